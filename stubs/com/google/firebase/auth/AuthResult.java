@@ -1,0 +1,7 @@
+// Stand-in for Firebase Authentication (a sign-in service): the result of a sign-in.
+package com.google.firebase.auth;
+
+public interface AuthResult {
+
+    FirebaseUser getUser();
+}
