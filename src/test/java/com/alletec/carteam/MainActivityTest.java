@@ -2,6 +2,7 @@ package com.alletec.carteam;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,7 @@ public class MainActivityTest extends BridgeTest {
         assertTrue(appUrl.startsWith("http://localhost"));
         assertEquals(appUrl, sent(appUrl));
         assertTrue(activity.web_view.getSettings().getJavaScriptEnabled());
-        assertTrue(bridge != null);
+        assertNotNull(bridge);
     }
 
     @Test
@@ -83,17 +84,23 @@ public class MainActivityTest extends BridgeTest {
     }
 
     @Test
-    public void opensLinksTheStoreAndCalls() {
+    public void opensALink() {
         bridge.openUrl("https://example.org/route");
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("https://example.org/route"), view.getData());
+    }
 
+    @Test
+    public void opensTheAppsStorePage() {
         bridge.openStore();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Uri.parse("market://details?id=" + activity.getPackageName()), store.getData());
+    }
 
+    @Test
+    public void callsANumber() {
         bridge.phone("+15550100");
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());

@@ -26,7 +26,9 @@ public class SignInTest extends BridgeTest {
         assertEquals(0, answer("IDFS", "state").length());
         bridge.signInAnonymously("anonymous");
         JSONObject user = answer("IDFS", "state");
-        assertEquals(answer("IDF", "anonymous").getString("uid"), user.getString("uid"));
+        JSONObject signedIn = answer("IDF", "anonymous");
+        assertTrue(signedIn.getBoolean("valid"));
+        assertEquals(signedIn.getString("uid"), user.getString("uid"));
         bridge.signOut();
         assertEquals(0, answer("IDFS", "state").length());
     }
