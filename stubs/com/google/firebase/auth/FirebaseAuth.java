@@ -36,6 +36,10 @@ public class FirebaseAuth {
         listener.onAuthStateChanged(this);
     }
 
+    public void removeAuthStateListener(@NonNull AuthStateListener listener) {
+        listeners.remove(listener);
+    }
+
     public Task<AuthResult> signInAnonymously() {
         return signIn(new FirebaseUser(null));
     }

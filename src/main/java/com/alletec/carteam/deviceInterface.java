@@ -172,14 +172,20 @@ public class deviceInterface {
     // ----------------------------------------- firebase server -------------------------------------------------------------------------------
     private FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
     private String verification_id = "";
+    private FirebaseAuth.AuthStateListener authStateListener = null;
     FirebaseDatabase database = FirebaseDatabase.getInstance();
     private ChildEventListener modelChanged_ChildEventListener = null;
+    private String modelChanged_IDFS;
+    private final ArrayList<DatabaseReference> modelChanged_Refs = new ArrayList<>();
     private ChildEventListener unreadChanged_ChildEventListener = null;
+    private DatabaseReference unreadChanged_Ref = null;
     private final Hashtable<String, JSONObject> jsoBundles = new Hashtable<>();
 
     @JavascriptInterface
     public void onAuthStateChanged(String IDFS) {
-        firebaseAuth.addAuthStateListener(new FirebaseAuth.AuthStateListener() {
+        if (authStateListener != null)
+            firebaseAuth.removeAuthStateListener(authStateListener);
+        authStateListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 FirebaseUser user = firebaseAuth.getCurrentUser();
@@ -202,12 +208,13 @@ public class deviceInterface {
                 }
                 cbIDFS(IDFS, jso);
             }
-        });
+        };
+        firebaseAuth.addAuthStateListener(authStateListener);
         FirebaseAuth.getInstance().getCurrentUser();
     }
 
     public static void cbIDF(String IDF, JSONObject jso) {
-        String jsMessage = "javascript:IDF('" + IDF + "'," + ((jso == null) ? "{}" : jso.toString()) + ");";
+        String jsMessage = "javascript:IDF('" + IDF + "'," + ((jso == null) ? "{}" : jso.toString().replace("%", "\\u0025")) + ");";
         Thread threadA = new Thread(() -> mainActivity.runOnUiThread(() -> {
             mainActivity.web_view.loadUrl(jsMessage);
         }));
@@ -215,7 +222,7 @@ public class deviceInterface {
     }
 
     public static void cbIDFS(String IDFS, JSONObject jso) {
-        String jsMessage = "javascript:IDFS('" + IDFS + "'," + ((jso == null) ? "{}" : jso.toString()) + ");";
+        String jsMessage = "javascript:IDFS('" + IDFS + "'," + ((jso == null) ? "{}" : jso.toString().replace("%", "\\u0025")) + ");";
         Thread threadA = new Thread(() -> mainActivity.runOnUiThread(() -> {
             mainActivity.web_view.loadUrl(jsMessage);
         }));
@@ -310,6 +317,13 @@ public class deviceInterface {
                                 try {
                                     jso.put("valid", false);
                                     jso.put("why", "Invalid code.");
+                                } catch (JSONException e) {
+                                    // None of these cases should occure.
+                                }
+                            } else {
+                                try {
+                                    jso.put("valid", false);
+                                    jso.put("why", task.getException().getMessage());
                                 } catch (JSONException e) {
                                     // None of these cases should occure.
                                 }
@@ -470,7 +484,14 @@ public class deviceInterface {
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                JSONObject jso = new JSONObject();
+                try {
+                    jso.put("valid", false);
+                    jso.put("why", databaseError.getMessage());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                cbIDF(IDF, jso);
             }
         });
     }
@@ -505,13 +526,24 @@ public class deviceInterface {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                JSONObject jso = new JSONObject();
+                try {
+                    jso.put("valid", false);
+                    jso.put("why", databaseError.getMessage());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                cbIDFS(IDF, jso);
             }
         });
     }
 
     @JavascriptInterface
     public void onModelChanged(String comp_id, String oid, String IDFS) {
+        modelChanged_IDFS = IDFS;
+        for (DatabaseReference ref : modelChanged_Refs)
+            ref.removeEventListener(modelChanged_ChildEventListener);
+        modelChanged_Refs.clear();
         if (modelChanged_ChildEventListener == null) {
             modelChanged_ChildEventListener = new ChildEventListener() {
                 @Override
@@ -526,7 +558,7 @@ public class deviceInterface {
                         else
                             jso.put(dataSnapshot.getKey(), jsonData);
                         // send data to browser
-                        cbIDFS(IDFS, jso);
+                        cbIDFS(modelChanged_IDFS, jso);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -553,14 +585,17 @@ public class deviceInterface {
         DatabaseReference myRef = database.getReference("model/trigger");
         myRef.removeEventListener(modelChanged_ChildEventListener);
         myRef.addChildEventListener(modelChanged_ChildEventListener);
+        modelChanged_Refs.add(myRef);
         // comp/xxx trigger
         myRef = database.getReference("comp/"+comp_id+"/model/trigger");
         myRef.removeEventListener(modelChanged_ChildEventListener);
         myRef.addChildEventListener(modelChanged_ChildEventListener);
+        modelChanged_Refs.add(myRef);
         // user trigger
         myRef = database.getReference("user/"+oid+"/model/trigger");
         myRef.removeEventListener(modelChanged_ChildEventListener);
         myRef.addChildEventListener(modelChanged_ChildEventListener);
+        modelChanged_Refs.add(myRef);
     }
 
     @JavascriptInterface
@@ -598,7 +633,7 @@ public class deviceInterface {
         // trigger onChildChanged
         myRef = database.getReference("user/"+oid+"/unread");
         if (unreadChanged_ChildEventListener != null)
-            myRef.removeEventListener(unreadChanged_ChildEventListener);
+            unreadChanged_Ref.removeEventListener(unreadChanged_ChildEventListener);
         unreadChanged_ChildEventListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
@@ -632,6 +667,7 @@ public class deviceInterface {
             }
         };
         myRef.addChildEventListener(unreadChanged_ChildEventListener);
+        unreadChanged_Ref = myRef;
     }
 
     @JavascriptInterface
@@ -641,7 +677,7 @@ public class deviceInterface {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             //divide the path to get the filename
             String fileName = url.substring(url.lastIndexOf('/') + 1);
-            String extension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(url);
+            String extension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
             request.setMimeType(extension);
             String t1 = URLDecoder.decode(url, "UTF-8");
             String t2 = t1.substring(t1.lastIndexOf('/') + 1);
@@ -727,7 +763,7 @@ public class deviceInterface {
             if (JSBuffer.size() > 0) {
                 String jsMessage = "";
                 do {
-                    jsMessage  = JSBuffer.remove(JSBuffer.size()-1);
+                    jsMessage  = JSBuffer.remove(0);
                     if (jsMessage == null)
                         break;
                     mainActivity.web_view.loadUrl(jsMessage);

@@ -62,6 +62,13 @@ public class DatabaseTest extends BridgeTest {
             assertEquals(7, answer("IDFS", "model").getJSONObject("t" + i).getInt("car"));
         }
         assertNotSent("javascript:IDFS('model',");
+
+        bridge.onModelChanged("c3", "o3", "model3");
+        assertEquals(7, answer("IDFS", "model3").getJSONObject("t0").getInt("car"));
+        FirebaseDatabase.getInstance().getReference("comp/c1/model/trigger").updateChildren(Collections.singletonMap("old", 1));
+        FirebaseDatabase.getInstance().getReference("comp/c3/model/trigger").updateChildren(Collections.singletonMap("new", 1));
+        assertEquals(1, answer("IDFS", "model3").getInt("new"));
+        assertNotSent("javascript:IDFS('model");
     }
 
     @Test
