@@ -677,12 +677,12 @@ public class deviceInterface {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             //divide the path to get the filename
             String fileName = url.substring(url.lastIndexOf('/') + 1);
-            String extension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
-            request.setMimeType(extension);
-            String t1 = URLDecoder.decode(url, "UTF-8");
-            String t2 = t1.substring(t1.lastIndexOf('/') + 1);
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
+            request.setMimeType(mimeType);
+            String decodedUrl = URLDecoder.decode(url, "UTF-8");
+            String title = decodedUrl.substring(decodedUrl.lastIndexOf('/') + 1);
             request.setDescription("download ...");
-            request.setTitle(t2);
+            request.setTitle(title);
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
