@@ -260,9 +260,9 @@ public class deviceInterface {
                     }
 
                     @Override
-                    public void onCodeSent(String s, PhoneAuthProvider.ForceResendingToken token) {
+                    public void onCodeSent(String verificationId, PhoneAuthProvider.ForceResendingToken token) {
                         // Save verification ID so it can be used later
-                        verification_id = s;
+                        verification_id = verificationId;
                         JSONObject jso = new JSONObject();
                         try {
                             jso.put("valid", true);
@@ -714,8 +714,7 @@ public class deviceInterface {
 
     @JavascriptInterface
     public String openStore() {
-        String url = open_store_url;
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(open_store_url));
         mainActivity.startActivity(intent);
         return "";
     }
@@ -737,8 +736,8 @@ public class deviceInterface {
     public void notificationSound(){
         try {
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            Ringtone r = RingtoneManager.getRingtone(mainActivity.getApplicationContext(), notification);
-            r.play();
+            Ringtone ringtone = RingtoneManager.getRingtone(mainActivity.getApplicationContext(), notification);
+            ringtone.play();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -775,12 +774,12 @@ public class deviceInterface {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Bundle ex;
+        Bundle extras;
         String msg;
         if (requestCode == REQUESTCODE_BROWSERINTERFACE) {
             if (data != null && data.getExtras() != null) {
-                ex = data.getExtras();
-                msg = ex.getString("msg");
+                extras = data.getExtras();
+                msg = extras.getString("msg");
                 if (msg != null && msg.length() > 0) {
                     String jsMessage = "javascript:browserInterface(" + msg + ");";
                     if (browserReady) {
